@@ -1,0 +1,11 @@
+// Stand-in for the Mobile Ads SDK's banner view.
+package ads;
+
+import android.content.Context;
+
+public class AdView extends BaseAdView {
+
+    public AdView(Context context) {
+        super(context);
+    }
+}
