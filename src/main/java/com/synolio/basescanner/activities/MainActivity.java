@@ -57,12 +57,12 @@ import ads.BaseAdView;
 import ads.FullScreenContentCallback;
 import ads.LoadAdError;
 
-import billing.AcknowledgePurchaseParams;
-import billing.AcknowledgePurchaseResponseListener;
-import billing.BillingClientStateListener;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -92,7 +92,7 @@ import dialogs.PermissionDialog;
 import dialogs.RateDialog;
 import dialogs.ResultDialog;
 
-import engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import fragments.PhotoPickerFragment;
 import fragments.RecordVoiceFragment;
@@ -102,11 +102,11 @@ import instantapps.InstantApps;
 import interstitial.InterstitialAd;
 import interstitial.InterstitialAdLoadCallback;
 
-import request.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import review.ReviewInfo;
-import review.ReviewManager;
-import review.ReviewManagerFactory;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -391,8 +391,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         return QueryProductDetailsParams.newBuilder().setProductList(
                 ImmutableList.of(
                         QueryProductDetailsParams.Product.newBuilder()
-                                .b(this.getString(R.string.remove_ads_product_id))
-                                .c("inapp")
+                                .setProductId(this.getString(R.string.remove_ads_product_id))
+                                .setProductType("inapp")
                                 .build()
                 )
         ).build();
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         billingClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases(
                         PendingPurchasesParams.newBuilder()
-                                .b()
+                                .enableOneTimeProducts()
                                 .build()
                 )
                 .setListener(this::handlePurchaseResultForClient)
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
             mainButton.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             resetScene();
             playSound(1);
-            getSupportFragmentManager().o().n(R.id.fragment_container, PhotoPickerFragment.newInstance(), "fragPhotoPicker").g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, PhotoPickerFragment.newInstance(), "fragPhotoPicker").commit();
             return;
         }
 
@@ -651,9 +651,9 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         Fragment fragToRemove = getSupportFragmentManager().findFragmentByTag(tag);
 
         if (fragToRemove != null) {
-            getSupportFragmentManager().o()
-                    .l(fragToRemove)
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .remove(fragToRemove)
+                    .commit();
         }
     }
 
@@ -758,21 +758,21 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         ViewCompat.setOnApplyWindowInsetsListener(decorView, (v, insets) -> {
 
             Insets systemBars =
-                    insets.f(WindowInsetsCompat.Type.e());
+                    insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
             Insets navigationBars =
-                    insets.f(WindowInsetsCompat.Type.d());
+                    insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
             v.setPadding(
                     0,
-                    systemBars.b,
+                    systemBars.top,
                     0,
-                    navigationBars.d
+                    navigationBars.bottom
             );
             return insets;
         });
         decorView.setBackground(ContextCompat.getDrawable(this, R.drawable.app_background));
-        WindowCompat.getInsetsController(getWindow(), decorView).b(false);
+        WindowCompat.getInsetsController(getWindow(), decorView).setAppearanceLightStatusBars(false);
     }
 
     /**
@@ -870,10 +870,10 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
     private void launchInAppReview() {
         ReviewManager manager = ReviewManagerFactory.create(this);
-        manager.requestReviewFlow().b(task -> {
-            if (task.n()) {
+        manager.requestReviewFlow().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
                 // We can get the ReviewInfo object
-                ReviewInfo reviewInfo = task.k();
+                ReviewInfo reviewInfo = task.getResult();
                 manager.launchReviewFlow(this, reviewInfo);
                 incrementRateCount();
             }
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         if (isPurchaseAcknowledged || !NetworkUtils.isOnline(this)) return;
 
         for (Purchase purchase : purchases) {
-            AcknowledgePurchaseParams aknParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.c()).build();
+            AcknowledgePurchaseParams aknParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
             billingClient.acknowledgePurchase(aknParams, purchaseAcknowledgeListener);
         }
@@ -1290,7 +1290,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 try {
                     // Store the formatted price on the main thread
                     new Handler(getMainLooper()).post(() -> {
-                        String price = productDetailsList.get(0).a().a();
+                        String price = productDetailsList.get(0).getOneTimePurchaseOfferDetails().getFormattedPrice();
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("IAP_PRICE", price);
                         editor.apply();
@@ -1375,7 +1375,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 }
             }
         } else if (id == R.id.menu_record_voice) {
-            getSupportFragmentManager().o().n(R.id.fragment_container, RecordVoiceFragment.newInstance(), "fragRecordYourVoice").g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, RecordVoiceFragment.newInstance(), "fragRecordYourVoice").commit();
         } else if (id == R.id.menu_remove_ads) {
             if (ensureNetwork()) {
                 queryProductDetails();
@@ -1565,13 +1565,13 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
                 if (uri != null) {
                     RequestOptions glideOption = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.b)
-                            .g0(true);
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true);
 
                     Glide.with(this)
                             .load(uri)
                             .apply(glideOption)
-                            .j(R.drawable.placeholder_photo)
+                            .placeholder(R.drawable.placeholder_photo)
                             .into(photoPreview);
 
                     loadInterstitialAd();
