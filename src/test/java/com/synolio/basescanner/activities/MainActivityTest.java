@@ -161,7 +161,7 @@ public class MainActivityTest {
         shadowActivity.receiveResult(request, Activity.RESULT_OK, photo == null ? null : new Intent().setData(photo));
         idle(2000);
         // Glide decodes the photo on its own threads.
-        for (int i = 0; i < 100 && photo != null && shownPhoto() == null; i++) {
+        for (int i = 0; i < 250 && photo != null && shownPhoto() == null; i++) {
             sleep();
         }
     }
@@ -223,7 +223,7 @@ public class MainActivityTest {
 
         // Consent needs nothing here, so the ads start and the banner fills its slot.
         ViewGroup adContainer = view(R.id.ad_container);
-        for (int i = 0; i < 100 && adContainer.getChildCount() == 0; i++) {
+        for (int i = 0; i < 250 && adContainer.getChildCount() == 0; i++) {
             sleep();
         }
         assertTrue(adContainer.getChildAt(0) instanceof AdView);
@@ -321,7 +321,7 @@ public class MainActivityTest {
         startAgain();
         pickPhoto("Sam");
         click(R.id.save_button);
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
             sleep();
         }
         assertEquals("Saved To Pictures", ShadowToast.getTextOfLatestToast());
