@@ -86,12 +86,18 @@ public class RecordVoiceFragment extends Fragment {
     }
 
     private void stopRecording() {
-        recorder.stop();
+        boolean saved = true;
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // Stopped before any audio was captured: the clip was not written.
+            saved = false;
+        }
         recorder.release();
         recorder = null;
         requireContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit()
-                .putBoolean(recording, true)
+                .putBoolean(recording, saved)
                 .apply();
-        Utils.showToast(requireContext(), getString(R.string.recording_saved));
+        Utils.showToast(requireContext(), saved ? getString(R.string.recording_saved) : "Error! Unable to record");
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -42,8 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -473,6 +478,32 @@ public class MainActivityTest {
         assertFalse(dialog() instanceof ResultDialog);
         idle(5000);
         assertTrue(dialog() instanceof ResultDialog);
+    }
+
+    /** A recorder that, like a device's, cannot stop before it has captured any audio. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRecorderWithoutAudio extends ShadowMediaRecorder {
+        static ShadowRecorderWithoutAudio last;
+
+        @Implementation
+        protected void stop() {
+            last = this;
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRecorderWithoutAudio.class)
+    public void recordingStoppedAtOnceIsReleasedAndNotSaved() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        startAgain();
+        menu(R.id.menu_record_voice);
+        View record = activity.getSupportFragmentManager().findFragmentByTag("fragRecordYourVoice").requireView().findViewById(R.id.record_left);
+        record.performClick();
+        record.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowRecorderWithoutAudio.last.getState());
+        assertFalse(prefs.getBoolean("recordingLeft", false));
+        assertEquals("Error! Unable to record", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
