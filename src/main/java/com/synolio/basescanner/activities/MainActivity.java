@@ -49,13 +49,13 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 
-import ads.AdError;
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import ads.BaseAdView;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -80,9 +80,9 @@ import common.NetworkUtils;
 import common.R;
 import common.Utils;
 
-import consent.ConsentInformation;
-import consent.ConsentRequestParameters;
-import consent.UserMessagingPlatform;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 import dialogs.HelpDialog;
 import dialogs.HowToPlayDialog;
@@ -97,10 +97,10 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import fragments.PhotoPickerFragment;
 import fragments.RecordVoiceFragment;
 
-import instantapps.InstantApps;
+import com.google.android.gms.instantapps.InstantApps;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import com.bumptech.glide.request.RequestOptions;
 

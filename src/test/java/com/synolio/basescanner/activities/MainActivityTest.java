@@ -36,6 +36,7 @@ import androidx.fragment.app.Fragment;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +63,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import ads.AdView;
 import common.R;
 import dialogs.HelpDialog;
 import dialogs.HowToPlayDialog;

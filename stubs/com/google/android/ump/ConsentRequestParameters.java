@@ -1,6 +1,6 @@
 // Stand-in for the User Messaging Platform's consent request parameters; with no consent server
 // here, nothing reads them.
-package consent;
+package com.google.android.ump;
 
 public class ConsentRequestParameters {
 

@@ -1,6 +1,6 @@
 // Stand-in for the Mobile Ads SDK's banner view: with no ad server here, a loaded banner is
 // a blank view of its size.
-package ads;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.widget.FrameLayout;

@@ -1,5 +1,5 @@
 // Stand-in for the Mobile Ads SDK's banner view.
-package ads;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 

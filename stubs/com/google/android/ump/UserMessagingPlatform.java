@@ -1,6 +1,6 @@
 // Stand-in for the User Messaging Platform: one consent information per app, and no consent
 // form to show, as no consent is required here.
-package consent;
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;

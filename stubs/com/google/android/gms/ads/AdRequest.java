@@ -1,5 +1,5 @@
 // Stand-in for the Mobile Ads SDK's ad request: no ad server is reached here.
-package ads;
+package com.google.android.gms.ads;
 
 public class AdRequest {
 

@@ -1,7 +1,7 @@
 // Stand-in for the Mobile Ads SDK's interstitial load callback.
-package interstitial;
+package com.google.android.gms.ads.interstitial;
 
-import ads.LoadAdError;
+import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAdLoadCallback {
 

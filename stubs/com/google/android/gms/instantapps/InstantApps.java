@@ -1,6 +1,6 @@
 // Stand-in for Play Instant Apps: with no instant-app host here, the install prompt hands the
 // post-install intent to the activity to start.
-package instantapps;
+package com.google.android.gms.instantapps;
 
 import android.app.Activity;
 import android.content.Intent;

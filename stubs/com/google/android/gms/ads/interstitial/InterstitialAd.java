@@ -1,14 +1,14 @@
 // Stand-in for the Mobile Ads SDK's interstitial ad: it loads at once, and showing it reports
 // the ad shown and closed, as no ad server is reached here.
-package interstitial;
+package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import ads.AdRequest;
-import ads.FullScreenContentCallback;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 public class InterstitialAd {
 

@@ -1,6 +1,6 @@
 // Stand-in for the User Messaging Platform's consent information: with no consent server here,
 // an update succeeds and finds no consent required.
-package consent;
+package com.google.android.ump;
 
 import android.app.Activity;
 

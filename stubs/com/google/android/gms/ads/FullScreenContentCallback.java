@@ -1,6 +1,6 @@
 // Stand-in for the Mobile Ads SDK's full-screen ad callback: b() when the ad shows,
 // e() when it is closed.
-package ads;
+package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
 
