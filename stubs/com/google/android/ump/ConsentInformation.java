@@ -6,28 +6,26 @@ import android.app.Activity;
 
 public class ConsentInformation {
 
-    /** Consent status: unknown. */
-    static final int UNKNOWN = 0;
-    /** Consent status: not required. */
-    static final int NOT_REQUIRED = 1;
+    public @interface ConsentStatus {
+        int UNKNOWN = 0;
+        int NOT_REQUIRED = 1;
+    }
 
-    private int consentStatus = UNKNOWN;
+    private int consentStatus = ConsentStatus.UNKNOWN;
 
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters parameters,
                                          OnConsentInfoUpdateSuccessListener onSuccess,
                                          OnConsentInfoUpdateFailureListener onFailure) {
-        consentStatus = NOT_REQUIRED;
+        consentStatus = ConsentStatus.NOT_REQUIRED;
         onSuccess.onConsentInfoUpdateSuccess();
     }
 
-    /** The consent status. */
-    public int a() {
+    public int getConsentStatus() {
         return consentStatus;
     }
 
-    /** Whether ads may be requested. */
-    public boolean c() {
-        return consentStatus == NOT_REQUIRED;
+    public boolean canRequestAds() {
+        return consentStatus == ConsentStatus.NOT_REQUIRED;
     }
 
     public interface OnConsentInfoUpdateSuccessListener {

@@ -15,7 +15,7 @@ public class UserMessagingPlatform {
     }
 
     /** Shows the consent form where one is required; here none is, so it reports no error. */
-    public static void b(Activity activity, OnConsentFormDismissedListener listener) {
+    public static void loadAndShowConsentFormIfRequired(Activity activity, OnConsentFormDismissedListener listener) {
         listener.onConsentFormDismissed(null);
     }
 

@@ -16,7 +16,7 @@ public class AdSize {
     /**
      * An adaptive banner size for the given width, in dp; its height is the standard banner's.
      */
-    public static AdSize a(Context context, int widthDp) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
         return new AdSize(widthDp, 50);
     }
 }

@@ -1,13 +1,12 @@
-// Stand-in for the Mobile Ads SDK's full-screen ad callback: b() when the ad shows,
-// e() when it is closed.
+// Stand-in for the Mobile Ads SDK's full-screen ad callback.
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
 
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
     }
 
-    public void e() {
+    public void onAdShowedFullScreenContent() {
     }
 
     public void onAdFailedToShowFullScreenContent(AdError adError) {

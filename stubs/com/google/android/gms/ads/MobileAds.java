@@ -37,7 +37,7 @@ public class MobileAds {
         }
 
         public Builder toBuilder() {
-            return new Builder().c(childDirectedTag);
+            return new Builder().setTagForChildDirectedTreatment(childDirectedTag);
         }
 
         public static class Builder {
@@ -45,7 +45,7 @@ public class MobileAds {
             private int childDirectedTag;
 
             /** Sets the child-directed treatment tag. */
-            public Builder c(int childDirectedTag) {
+            public Builder setTagForChildDirectedTreatment(int childDirectedTag) {
                 this.childDirectedTag = childDirectedTag;
                 return this;
             }

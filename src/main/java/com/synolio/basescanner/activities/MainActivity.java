@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
     private void initAds() {
         if (adsInitStarted.getAndSet(true)) return;
-        MobileAds.setRequestConfiguration(MobileAds.getRequestConfiguration().toBuilder().c(1).build());
+        MobileAds.setRequestConfiguration(MobileAds.getRequestConfiguration().toBuilder().setTagForChildDirectedTreatment(1).build());
         new Thread(() -> MobileAds.initialize(MainActivity.this, initializationStatus -> mainHandler.post(loadBannerRunnable))).start();
     }
 
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     }
 
     private void loadInterstitialAd() {
-        if (interstitialLoading || prefs.getBoolean("isPurchaseMade", false) || consentInformation == null || !consentInformation.c()) return;
+        if (interstitialLoading || prefs.getBoolean("isPurchaseMade", false) || consentInformation == null || !consentInformation.canRequestAds()) return;
 
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialLoading = true;
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                         interstitialAd = ad;
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                             }
 
                             @Override
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 interstitialAd = null;
                                 interstitialLoading = false;
                             }
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     public void onMainButtonClick() {
@@ -940,25 +940,25 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
-                () -> UserMessagingPlatform.b(
+                () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                         this,
                         formError -> {
                             if (formError != null) {
                                 consentRequested = false;
                             }
-                            if (consentInformation.c()) {
+                            if (consentInformation.canRequestAds()) {
                                 initAds();
                             }
-                            if (consentInformation.a() == 1)
+                            if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED)
                                 initAnalytics();
                         }
                 ),
                 requestConsentError -> consentRequested = false
         );
-        if (consentInformation.c()) {
+        if (consentInformation.canRequestAds()) {
             initAds();
         }
-        if (consentInformation.a() == 1) {
+        if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
             initAnalytics();
         }
     }

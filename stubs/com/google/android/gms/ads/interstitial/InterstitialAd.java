@@ -23,7 +23,7 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        callback.b();
-        callback.e();
+        callback.onAdShowedFullScreenContent();
+        callback.onAdDismissedFullScreenContent();
     }
 }
