@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
     private final Runnable loadBannerRunnable = () -> loadBannerAd();
 
-    private final List buttons = new ArrayList();
+    private final List<View> buttons = new ArrayList<>();
 
     private FrameLayout adContainer;
 
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
     private int tiltCount;
 
-    private InstallGameDialog toast;
+    private InstallGameDialog installGameDialog;
 
     public static class TimeUntil {
         private final long days;
@@ -272,8 +272,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         saveButton.setOnClickListener((view) -> {
             view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             if (Utils.isInstantApp(this)) {
-                if (toast != null) toast.dismiss();
-                toast = new InstallGameDialog(this, "To save your result please install the game!");
+                if (installGameDialog != null) installGameDialog.dismiss();
+                installGameDialog = new InstallGameDialog(this, "To save your result please install the game!");
                 return;
             }
             if (Build.VERSION.SDK_INT >= 33) {
@@ -415,8 +415,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
     }
 
     private void setButtonsEnabled(boolean enabled) {
-        for (var button : buttons) {
-            ((View) button).setEnabled(enabled);
+        for (View button : buttons) {
+            button.setEnabled(enabled);
         }
     }
 
@@ -507,14 +507,14 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         });
     }
 
-    private void handlePurchaseResult(BillingResult billingResult, List productDetailsList) {
+    private void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && productDetailsList != null) {
             if (productDetailsList.isEmpty()) {
                 showToast("Error - please try again.");
                 return;
             }
 
-            ProductDetails productDetails = (ProductDetails) productDetailsList.get(0);
+            ProductDetails productDetails = productDetailsList.get(0);
             BillingFlowParams.ProductDetailsParams productDetailsParamsList =
                     BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(productDetails)
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
             billingClient.queryProductDetailsAsync(
                     queryProductDetailsParams,
-                    this::handlePurchaseResult
+                    this::onProductDetailsResponse
             );
         }
     }
@@ -1466,8 +1466,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         saveScreenshotFile();
 
         if (Utils.isInstantApp(this)) {
-            if (toast != null) toast.dismiss();
-            toast = new InstallGameDialog(this, "To share your results please install the game!");
+            if (installGameDialog != null) installGameDialog.dismiss();
+            installGameDialog = new InstallGameDialog(this, "To share your results please install the game!");
             return;
         }
 
