@@ -213,7 +213,7 @@ public class MainActivityTest {
         return ((ColorDrawable) app.getDrawable(app.getResources().getIdentifier(name, "drawable", app.getPackageName()))).getColor();
     }
 
-    // The jobs, one test each.
+    // What a user does from the main screen, one test each.
 
     @Test
     public void startShowsTheMainScreenTheHowToPlayDialogAndTheBanner() throws Exception {
