@@ -1513,8 +1513,8 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 
     @Override
     public void markFirstGo() {
-        boolean isIt = prefs.getBoolean("IsFirstGo", false);
-        if (!isIt) {
+        boolean firstGoMarked = prefs.getBoolean("IsFirstGo", false);
+        if (!firstGoMarked) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("IsFirstGo", true);
             editor.apply();
