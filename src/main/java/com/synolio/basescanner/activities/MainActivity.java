@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
                 installGameDialog = new InstallGameDialog(this, "To save your result please install the game!");
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 saveScreenshotToGallery();
             } else {
                 requestStoragePermission();

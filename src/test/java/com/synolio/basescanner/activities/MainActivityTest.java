@@ -345,7 +345,7 @@ public class MainActivityTest {
     @Test
     public void belowApi33SaveAsksForStorageAndARefusalLeadsToTheSettings() {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         try {
             startAgain();
             click(R.id.save_button);
