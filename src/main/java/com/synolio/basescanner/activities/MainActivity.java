@@ -319,6 +319,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
         if (Utils.isInstantApp(this)) {
             ImageView getGameButton = findViewById(R.id.get_game_button);
             getGameButton.setVisibility(View.VISIBLE);
+            findViewById(R.id.get_game_label).setVisibility(View.VISIBLE);
             getGameButton.setOnClickListener((view) -> {
                 installGame();
                 view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);

@@ -607,6 +607,7 @@ public class MainActivityTest {
         info.privateFlags |= ApplicationInfo.PRIVATE_FLAG_INSTANT;
         startAgain();
         assertEquals(View.VISIBLE, view(R.id.get_game_button).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.get_game_label).getVisibility());
         click(R.id.get_game_button);
         Intent install = nextStarted();
         assertEquals(app.getString(R.string.game_install_url), install.getDataString());
